@@ -1,0 +1,1 @@
+package uk.solbenor.android
