@@ -10,5 +10,5 @@ data class AppRelease(
     val size: Long,
     val sha256: String,
     val minSdk: Int,
-    val notes: String,
+    val releaseNotes: String,
 )

@@ -3,7 +3,7 @@ package uk.solbenor.android
 /**
  * Names the point in checkedChain where completing the chain was abandoned.
  */
-internal enum class ChainStage {
+enum class ChainStage {
     EMPTY_CHAIN,
     DIFFERENT_ISSUER,
     INTERMEDIATE_PRESENT,
