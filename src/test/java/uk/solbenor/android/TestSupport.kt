@@ -1,6 +1,7 @@
 package uk.solbenor.android
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -9,11 +10,15 @@ import android.widget.TextView
 import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertTrue
+import org.linphone.core.Call
 import org.linphone.core.Core
+import org.linphone.core.CoreListenerStub
+import org.linphone.core.RegistrationState
 import org.linphone.core.Factory
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import uk.solbenor.android.standin.KeystoreStandIn
 
 /** Robolectric, with the device keystore's stand-in in place before SolbeNorApp starts. */
@@ -54,21 +59,32 @@ fun account(user: String, password: String = "pw-$user") = arrayOf(
 )
 
 /** Another Core on the stand-in's network, registered as user@pbx.test: the far end. */
-fun farEnd(user: String): Core {
-    val factory = Factory.instance()
-    val core = factory.createCore(null, null, app)
-    val identity = factory.createAddress("sip:$user@pbx.test")!!
-    val params = core.createAccountParams().apply {
-        identityAddress = identity
-        serverAddress = factory.createAddress("sip:pbx.test")
-        isRegisterEnabled = true
+class FarEnd(user: String) {
+    val core: Core = Factory.instance().createCore(null, null, app)
+    var call: Call? = null
+    val tones = StringBuilder()
+
+    init {
+        val factory = Factory.instance()
+        val params = core.createAccountParams().apply {
+            identityAddress = factory.createAddress("sip:$user@pbx.test")
+            serverAddress = factory.createAddress("sip:pbx.test")
+            isRegisterEnabled = true
+        }
+        core.addAuthInfo(factory.createAuthInfo(user, null, "pw", null, null, "pbx.test", null))
+        val account = core.createAccount(params)
+        core.addListener(object : CoreListenerStub() {
+            override fun onCallStateChanged(core: Core, call: Call, state: Call.State?, message: String) { this@FarEnd.call = call }
+            override fun onDtmfReceived(core: Core, call: Call, dtmf: Int) { tones.append(dtmf.toChar()) }
+        })
+        core.addAccount(account)
+        core.defaultAccount = account
+        settle { account.state == RegistrationState.Ok }
     }
-    core.addAuthInfo(factory.createAuthInfo(user, null, "pw", null, null, "pbx.test", null))
-    val account = core.createAccount(params)
-    core.addAccount(account)
-    core.defaultAccount = account
-    settle { account.state == org.linphone.core.RegistrationState.Ok }
-    return core
+
+    fun dial(target: String) = core.inviteAddressWithParams(core.interpretUrl(target)!!, core.createCallParams(null)!!)
+
+    fun await(state: Call.State) = settle { call?.state == state }
 }
 
 fun Activity.views(root: View = window.decorView): List<View> =
@@ -85,3 +101,22 @@ fun Activity.click(label: String) {
 
 fun Activity.type(hint: String, value: String) =
     views().filterIsInstance<EditText>().first { it.hint.toString() == hint }.setText(value)
+
+/** Applies a profile as a download does, and waits for the registration. */
+fun signIn(user: String = "200", extra: Map<String, String> = emptyMap()) {
+    app.phone.applyProfile(account(user).flatMap { (section, entries) -> entries.map { "$section.${it.key}" to it.value } }.toMap() + extra)
+    settle { app.phone.status == "Connected" }
+}
+
+fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+
+/** Types into the open destination dialog of ActiveCallControls and presses Call. */
+fun enterDestination(value: String) {
+    val dialog = latestDialog()
+    (dialog.window!!.decorView as ViewGroup).let { root ->
+        fun find(view: View): EditText? = view as? EditText ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
+        find(root)!!.setText(value)
+    }
+    dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    settle()
+}
