@@ -2,7 +2,8 @@
  * Stand-in for the provisioning, PBX, portal and update servers: a small HTTPS server (the JDK's
  * own) on this machine that does their work from a data folder.
  * - Files are served as they are (provisioning and directory XML, update.json, the APK); a folder
- *   holding a ".credentials" file (user:password) asks for that Basic authentication below it.
+ *   holding a ".credentials" file (user:password) asks for that Basic authentication below it, and
+ *   a file "<name>.redirect" answers <name> with a redirect to the address it holds.
  * - PBX API (<root>/openapi.php/extensions[/<id>], <root>/proxyapi.php?reqtype=VOICEMAIL): the
  *   key must match <root>/api-key; mailboxes are folders <root>/voicemail/<tenant>/<mailbox>/
  *   INBOX|Old holding msgNNNN.txt (key=value lines) and msgNNNN.wav.
@@ -63,6 +64,11 @@ class StandInServer(
         if (!authorized(exchange, file.parentFile)) {
             exchange.responseHeaders.add("WWW-Authenticate", "Basic realm=\"stand-in\"")
             return exchange.reply(401, "Unauthorized")
+        }
+        val redirect = File(file.path + ".redirect")
+        if (!file.isFile && redirect.isFile) {
+            exchange.responseHeaders.add("Location", redirect.readText().trim())
+            return exchange.reply(302, "Moved")
         }
         if (!file.isFile || file.name == ".credentials") return exchange.reply(404, "Not found")
         exchange.reply(200, file.readBytes())
