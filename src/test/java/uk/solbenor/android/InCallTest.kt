@@ -32,6 +32,16 @@ class InCallTest {
         settle { app.phone.call?.state == Call.State.StreamsRunning }
     }
 
+    /** Starts a consultation call to 202 through the destination dialog; the far end answers it unless told not to. */
+    private fun consult(action: String, target: FarEnd, answer: Boolean = true) {
+        screen.click(action)
+        enterDestination("202")
+        target.await(Call.State.IncomingReceived)
+        if (!answer) return
+        target.call!!.accept()
+        settle { app.phone.canCompleteConsultation }
+    }
+
     @Test
     fun muteHoldKeypadAndAudioRoute() {
         screen.click("Mute")
@@ -68,19 +78,13 @@ class InCallTest {
     @Test
     fun attendedTransferConsultsCancelsAndCompletes() {
         val target = FarEnd("202")
-        screen.click("Attended transfer")
-        enterDestination("202")
-        target.await(Call.State.IncomingReceived)
+        consult("Attended transfer", target, answer = false)
         assertEquals(Call.State.PausedByRemote, far.call!!.state)
         screen.click("Cancel consultation / return")
         target.await(Call.State.Released)
         far.await(Call.State.StreamsRunning)
 
-        screen.click("Attended transfer")
-        enterDestination("202")
-        target.await(Call.State.IncomingReceived)
-        target.call!!.accept()
-        settle { app.phone.canCompleteConsultation }
+        consult("Attended transfer", target)
         screen.click("Complete attended transfer")
         settle { app.phone.call == null && far.core.calls.singleOrNull()?.state == Call.State.StreamsRunning }
         assertEquals("sip:202@pbx.test", far.core.calls.single().remoteAddress.asStringUriOnly())
@@ -89,11 +93,7 @@ class InCallTest {
     @Test
     fun conferenceMergesHoldsAndEnds() {
         val third = FarEnd("202")
-        screen.click("Conference")
-        enterDestination("202")
-        third.await(Call.State.IncomingReceived)
-        third.call!!.accept()
-        settle { app.phone.canCompleteConsultation }
+        consult("Conference", third)
         screen.click("Merge conference")
         assertNotNull(app.phone.localConference)
         far.await(Call.State.StreamsRunning)

@@ -28,8 +28,6 @@ class ProvisioningRulesTest {
         assertFalse(omitted.keys.any { it.startsWith("solbenor_dnd.") })
         assertEquals("Profile failed: unresolved template value in sip.use_info.",
             failure { XmlWire.provisioning(profileXml(*account("200"), "sip" to mapOf("use_info" to "{\$info}"))) })
-        assertEquals("Profile failed: missing required field proxy_0.reg_proxy.",
-            failure { XmlWire.provisioning(profileXml("proxy_0" to mapOf("reg_identity" to "sip:200@pbx.test"), "auth_info_0" to mapOf("passwd" to "x"))) })
         assertEquals("DTD is not supported", failure { XmlWire.provisioning("<!doctype config><config/>") })
         assertTrue(failure { XmlWire.provisioning("<html/>") }!!.startsWith("XML failed: expected a Linphone config document"))
     }

@@ -16,7 +16,7 @@ class ProvisioningTest {
     )
 
     @Test
-    fun settingsProvisionsAnAccountThatRegistersAndIsRestored() {
+    fun settingsProvisionsAnAccountThatRegistersIsRestoredAndRemoved() {
         StandInServer(dataFolder(files)).use { server ->
             val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             screen.click("Settings")
@@ -30,6 +30,10 @@ class ProvisioningTest {
             val restored = PhoneEngine(app)
             assertEquals(app.phone.profile, restored.profile)
             settle { restored.status == "Connected" }
+
+            screen.click("Remove account")
+            assertEquals("No account configured", app.phone.status)
+            assertEquals(emptyMap<String, String>(), PhoneEngine(app).profile)
         }
     }
 
