@@ -14,7 +14,6 @@ import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.text.InputType
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -51,14 +50,6 @@ class MainActivity : ComponentActivity() {
         if (!getSharedPreferences("call_setup", MODE_PRIVATE).getBoolean("shown", false)) {
             startActivity(Intent(this, CallSetupActivity::class.java))
         }
-        draw()
-    }
-
-    override fun onNewIntent(intent: Intent) {
-        super.onNewIntent(intent)
-        setIntent(intent)
-        if (intent.getBooleanExtra("open_chat", false)) section = "Chats"
-        draw()
     }
 
     override fun onStart() {

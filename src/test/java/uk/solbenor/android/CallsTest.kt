@@ -2,7 +2,6 @@ package uk.solbenor.android
 
 import android.Manifest
 import android.app.NotificationManager
-import android.content.Intent
 import android.content.pm.PackageManager
 import androidx.core.app.NotificationCompat
 import org.junit.Assert.assertEquals

@@ -1,7 +1,6 @@
 package uk.solbenor.android
 
 import android.content.pm.PackageInfo
-import android.content.pm.PackageManager
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.content.res.Resources
