@@ -14,6 +14,7 @@ public class Account {
     private RegistrationState state = RegistrationState.None;
     private final ErrorInfo errorInfo = new ErrorInfo();
     final List<AccountListenerStub> listeners = new ArrayList<>();
+    private boolean updatePending;
 
     Account(Core core, AccountParams params) {
         this.core = core;
@@ -32,8 +33,12 @@ public class Account {
     public Reason getError() { return errorInfo.protocolCode == 401 ? Reason.Unauthorized : Reason.None; }
     public void addListener(AccountListenerStub listener) { listeners.add(listener); }
 
+    /** Registers again with the current params; updates asked for before it runs are one. */
     void update() {
+        if (updatePending) return;
+        updatePending = true;
         Network.post(() -> {
+            updatePending = false;
             if (!core.accounts.contains(this)) return;
             if (!params.isRegisterEnabled()) {
                 clear();
@@ -43,6 +48,7 @@ public class Account {
             Network.post(() -> {
                 if (!core.accounts.contains(this) || !params.isRegisterEnabled()) return;
                 if (core.authFor(params.getIdentityAddress()) == null) {
+                    Network.unregister(this);
                     errorInfo.protocolCode = 401;
                     changeState(RegistrationState.Failed, "Unauthorized");
                 } else {

@@ -40,7 +40,7 @@ final class Network {
     /** The registered account for this identity, if its core still holds it. */
     static Account find(Address address) {
         Account account = registered.get(key(address));
-        return account != null && account.core.accounts.contains(account) && account.getState() == RegistrationState.Ok ? account : null;
+        return account != null && account.core.accounts.contains(account) ? account : null;
     }
 
     /** Sends a fresh dialog NOTIFY to everyone watching the identity of this core. */
