@@ -149,7 +149,7 @@ public class Call {
         if (!established() || target == null) return -1;
         Call far = peer;
         Network.post(() -> {
-            Address identity = far.core.getDefaultAccount() == null ? null : far.core.getDefaultAccount().getParams().getIdentityAddress();
+            Address identity = far.core.identity();
             if (identity != null) invite(far.core, identity, target);
         });
         finish(Reason.None);
@@ -161,8 +161,8 @@ public class Call {
         if (!established() || other == null || !other.established()) return -1;
         Call first = peer;
         Call second = other.peer;
-        Call joined = new Call(first.core, remoteAddress(second), true);
-        Call joinedPeer = new Call(second.core, remoteAddress(first), false);
+        Call joined = new Call(first.core, second.core.identity(), true);
+        Call joinedPeer = new Call(second.core, first.core.identity(), false);
         joined.peer = joinedPeer;
         joinedPeer.peer = joined;
         for (Call side : new Call[] {joined, joinedPeer}) {
@@ -172,12 +172,6 @@ public class Call {
         finish(Reason.None);
         other.finish(Reason.None);
         return 0;
-    }
-
-    /** The identity of the account that holds this side of a call. */
-    private static Address remoteAddress(Call side) {
-        Account account = side.core.getDefaultAccount();
-        return account == null ? null : account.getParams().getIdentityAddress();
     }
 
     private void change(State value) {

@@ -64,6 +64,11 @@ public class Core {
     public Account getDefaultAccount() { return defaultAccount; }
     public void setDefaultAccount(Account value) { defaultAccount = value; }
 
+    /** The identity of the default account, or null without one. */
+    Address identity() {
+        return defaultAccount == null ? null : defaultAccount.getParams().getIdentityAddress();
+    }
+
     public int addAccount(Account account) {
         if (account.core != this || accounts.contains(account) || account.getParams().getIdentityAddress() == null) return -1;
         accounts.add(account);
@@ -105,7 +110,7 @@ public class Core {
         if (value == null || value.isBlank()) return null;
         if (value.contains(":")) return Address.parse(value);
         if (value.contains("@")) return Address.parse("sip:" + value);
-        Address identity = defaultAccount == null ? null : defaultAccount.getParams().getIdentityAddress();
+        Address identity = identity();
         return identity == null ? null : Address.parse("sip:" + value + "@" + identity.getDomain());
     }
 
@@ -123,7 +128,7 @@ public class Core {
     public CallParams createCallParams(Call call) { return new CallParams(); }
 
     public Call inviteAddressWithParams(Address address, CallParams params) {
-        Address from = defaultAccount == null ? null : defaultAccount.getParams().getIdentityAddress();
+        Address from = identity();
         if (address == null || from == null) return null;
         return Call.invite(this, from, address);
     }

@@ -45,9 +45,9 @@ final class Network {
 
     /** Sends a fresh dialog NOTIFY to everyone watching the identity of this core. */
     static void callsChanged(Core core) {
-        Account account = core.getDefaultAccount();
-        if (account == null) return;
-        String identity = key(account.getParams().getIdentityAddress());
+        Address address = core.identity();
+        if (address == null) return;
+        String identity = key(address);
         for (Event event : new ArrayList<>(subscriptions)) {
             if (key(event.target).equals(identity)) event.notifyDialogs(core);
         }
