@@ -87,8 +87,10 @@ class FarEnd(user: String) {
     fun await(state: Call.State) = settle { call?.state == state }
 }
 
-fun Activity.views(root: View = window.decorView): List<View> =
-    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
+fun descendants(root: View): List<View> =
+    listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { descendants(group.getChildAt(it)) } } ?: emptyList())
+
+fun Activity.views() = descendants(window.decorView)
 
 fun Activity.screenText() = views().filterIsInstance<TextView>().filter { it !is EditText }.joinToString("\n") { it.text }
 
@@ -113,10 +115,7 @@ fun latestDialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 /** Types into the open destination dialog of ActiveCallControls and presses Call. */
 fun enterDestination(value: String) {
     val dialog = latestDialog()
-    (dialog.window!!.decorView as ViewGroup).let { root ->
-        fun find(view: View): EditText? = view as? EditText ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { find(group.getChildAt(it)) } }
-        find(root)!!.setText(value)
-    }
+    descendants(dialog.window!!.decorView).filterIsInstance<EditText>().first().setText(value)
     dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
     settle()
 }
