@@ -100,9 +100,9 @@ class Voicemail(private val context: Context, private val changed: () -> Unit) {
               setDataSource(audioFile.path)
               // Marked as playing only once preparation succeeds.
               setOnPreparedListener { start(); playingId = message.id; status = "Playing message"; changed() }
-              setOnCompletionListener { stop(); status = "Playback finished"; changed() }
+              setOnCompletionListener { this@Voicemail.stop(); status = "Playback finished"; changed() }
               // Returning true stops the completion listener from also running.
-              setOnErrorListener { _, _, _ -> stop(); status = "This audio format could not be played."; changed(); true }
+              setOnErrorListener { _, _, _ -> this@Voicemail.stop(); status = "This audio format could not be played."; changed(); true }
               prepareAsync()
             }
           }.onFailure { stop(); status = "Unable to play this voicemail." }

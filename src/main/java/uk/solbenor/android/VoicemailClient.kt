@@ -25,7 +25,7 @@ class VoicemailClient(
         val api = (profile["solbenor_cti.api_url"] ?: "")
             .trim()
             .replace(Regex("/dial/?$", RegexOption.IGNORE_CASE), "")
-            .trimEnd(*charArrayOf())
+            .trimEnd('/')
         val parsed = URI(api)
         require(parsed.scheme == "https" &&
             parsed.rawQuery == null && parsed.userInfo == null && parsed.fragment == null) {
@@ -77,7 +77,7 @@ class VoicemailClient(
             .filter { it.first("sipusername", "username", "ps_auth_username", "number", "name") in
                 listOf(username, tenantName) }
         require(matches.size == 1) { "No unique PBX extension matched this SIP account" }
-        val extension = matches.first().first("", "")
+        val extension = matches.first().first("id", "number")
         require(extension.isNotBlank()) { "PBX extension has no identifier" }
         stage = "Mailbox detail"
         val detail = json(base(false) + "/extensions/${encode(extension)}?tenant=" +
@@ -92,16 +92,16 @@ class VoicemailClient(
         val data = if (payload.trimStart().startsWith("{") || payload.trimStart().startsWith("[")) {
             array(JSONTokener(payload).nextValue())
         } else {
-            // Plain-text table: the first line names the columns, the rest are rows.
+            // Plain-text table, tab-separated: the first line names the columns, the rest are rows.
             val lines = payload.trim().lines().filter(String::isNotBlank)
             require(lines.isNotEmpty()) { "Empty PBX response" }
-            val header = lines.first().split(*charArrayOf()).map { it.trim().lowercase(Locale.ROOT) }
+            val header = lines.first().split('\t').map { it.trim().lowercase(Locale.ROOT) }
             require("msgid" in header && "callerid" in header) {
                 "Unsupported voicemail response"
             }
             JSONArray().apply {
                 lines.drop(1).forEach { line ->
-                    val fields = line.split(*charArrayOf())
+                    val fields = line.split('\t')
                     if (fields.size >= header.size) put(JSONObject(header.zip(fields).toMap()))
                 }
             }

@@ -6,6 +6,7 @@ import android.content.pm.SigningInfo
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.media.MediaPlayer
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import java.io.ByteArrayOutputStream
@@ -15,6 +16,7 @@ import java.time.Duration
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -52,22 +54,42 @@ class ServiceJobsTest {
             "pbx/voicemail/acme/200/Old/msg0001.txt" to "callerid=Carol <202>\norigtime=1765800000\nduration=40",
         ))
         StandInServer(data).use { server ->
-            signIn("200", mapOf("solbenor_cti.api_url" to server.url("pbx/openapi.php"), "solbenor_cti.api_key" to "k1",
-                "solbenor_cti.tenant" to "acme", "solbenor_voicemail.mwi_mailbox" to "200"))
+            // No mailbox in the profile: it is looked up through the PBX's extensions.
+            signIn("200-acme", mapOf("solbenor_cti.api_url" to server.url("pbx/openapi.php"), "solbenor_cti.api_key" to "k1",
+                "solbenor_cti.tenant" to "acme"))
             val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             screen.click("Voicemail")
-            val me = Factory.instance().createAddress("sip:200@pbx.test")
-            MessageWaitingIndication.send(me, me, true)
-            settle { "New voicemail waiting" in screen.screenText() }
             screen.click("Refresh")
             settle { "2 messages" in screen.screenText() }
             assertTrue(screen.screenText(), "Bob201 · 1765900000 · 12 s · new\nPlay\nCarol <202> · 1765800000 · 40 s\nPlay" in screen.screenText())
+            val factory = Factory.instance()
+            MessageWaitingIndication.send(factory.createAddress("sip:200-acme@pbx.test"), factory.createAddress("sip:200@pbx.test"), true)
+            settle { "New voicemail waiting" in screen.screenText() }
 
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(File(app.cacheDir, "voicemail-playback.wav").path), ShadowMediaPlayer.MediaInfo(5_000, 0))
+            val played = File(app.cacheDir, "voicemail-playback.wav")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played.path), ShadowMediaPlayer.MediaInfo(5_000, 0))
             screen.click("Play")
             settle { app.phone.voicemail.playingId == "msg0000" }
             screen.click("Stop")
             assertEquals("", app.phone.voicemail.playingId)
+            // Played to its end, or stopped by a player error: the playback is released either way.
+            screen.click("Play")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+            settle { app.phone.voicemail.status == "Playback finished" }
+            assertEquals("", app.phone.voicemail.playingId)
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(played.path), ShadowMediaPlayer.MediaInfo(5_000, 0).apply {
+                scheduleErrorAtOffset(1_000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+            })
+            screen.click("Play")
+            settle { app.phone.voicemail.playingId == "msg0000" }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            settle { app.phone.voicemail.status == "This audio format could not be played." }
+            assertEquals("", app.phone.voicemail.playingId)
+            assertFalse(played.exists())
+            // A PBX that answers the message list as a plain-text table.
+            val table = "msgid\tcallerid\tduration\nmsg0007\tDan <204>\t9"
+            val client = VoicemailClient(mapOf("solbenor_cti.api_url" to server.url("pbx/openapi.php")), "200", "200") { _, _ -> table }
+            assertEquals(listOf(VoiceMessage("msg0007", "Dan <204>", "", 9, false)), client.load().second)
 
             File(data, "pbx/api-key").writeText("k2")
             screen.click("Refresh")
