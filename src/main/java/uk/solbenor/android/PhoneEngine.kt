@@ -391,8 +391,9 @@ class PhoneEngine(internal val context: Context, private val vault: ProfileStore
         core.clearAllAuthInfo()
         core.addAuthInfo(authentication)
         // Call logs, chats, the DND state and portal data belong to one identity, so they are
-        // wiped when it changes.
-        if (profile["proxy_0.reg_identity"] != values["proxy_0.reg_identity"]) {
+        // wiped when it changes. A profile read back from the vault at start is the identity they
+        // already belong to.
+        if (persist && profile["proxy_0.reg_identity"] != values["proxy_0.reg_identity"]) {
             core.clearCallLogs()
             core.chatRooms.forEach(core::deleteChatRoom)
             dndRequested = null
