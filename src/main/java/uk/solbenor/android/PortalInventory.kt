@@ -97,8 +97,11 @@ class PortalInventory(context: Context, private val changed: () -> Unit) {
         inFlight = true; lastAttempt = now; status = "Reporting installation…"
         // Copied so that later changes to the caller's map don't reach the background task.
         val profileSnapshot = profile.toMap()
+        // Saved photos load whenever none are shown, also after an account change that came while
+        // another report was running.
+        val loadSaved = images.isEmpty()
         worker.execute {
-            if (changedAccount) {
+            if (loadSaved) {
                 val cached = photos.cached(accountKey, username)
                 main.post { if (current == accountKey) { images = cached; changed() } }
             }
