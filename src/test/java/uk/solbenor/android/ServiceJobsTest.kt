@@ -5,8 +5,8 @@ import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.content.res.Resources
 import android.graphics.Bitmap
-import android.os.Bundle
 import android.media.MediaPlayer
+import android.os.Bundle
 import android.os.Looper
 import com.google.firebase.messaging.RemoteMessage
 import java.io.ByteArrayOutputStream
