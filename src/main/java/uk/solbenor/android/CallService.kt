@@ -7,6 +7,7 @@ import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
 import android.os.IBinder
@@ -30,7 +31,7 @@ class CallService : Service() {
         val notification = notification(this, "Call in progress", incoming = false)
         // API 30 and later take a third argument giving the foreground service type; older
         // releases only accept the two-argument form.
-        if (Build.VERSION.SDK_INT >= 30) startForeground(20, notification, 128)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) startForeground(20, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE)
         else startForeground(20, notification)
         return START_NOT_STICKY
     }
@@ -55,7 +56,7 @@ class CallService : Service() {
             val call = (context.applicationContext as SolbeNorApp).phone.call
             val caller = IncomingCaller.from(call)
             val manager = manager(context)
-            if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager.createNotificationChannel(
                 NotificationChannel("incoming-calls", "Incoming calls", NotificationManager.IMPORTANCE_HIGH),
             )
             // Every intent carries the ringing id in its data URI, so PendingIntents for one call
@@ -107,7 +108,7 @@ class CallService : Service() {
 
         private fun notification(context: Context, title: String, incoming: Boolean): Notification {
             val channel = if (incoming) "incoming-calls" else "active-calls"
-            if (Build.VERSION.SDK_INT >= 26) manager(context).createNotificationChannel(
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) manager(context).createNotificationChannel(
                 NotificationChannel(channel, if (incoming) "Incoming calls" else "Active calls", if (incoming) NotificationManager.IMPORTANCE_HIGH else NotificationManager.IMPORTANCE_LOW),
             )
             val open = PendingIntent.getActivity(context, 0, Intent(context, MainActivity::class.java), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
@@ -139,10 +140,10 @@ class CallService : Service() {
                 // These checks only log. The notification has already been posted either way.
                 if (!NotificationManagerCompat.from(context).areNotificationsEnabled())
                     Log.w("SolbeNorCalls", "Call notifications disabled")
-                if (Build.VERSION.SDK_INT >= 26 &&
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O &&
                     manager(context).getNotificationChannel("incoming-calls").importance < NotificationManager.IMPORTANCE_HIGH
                 ) Log.w("SolbeNorCalls", "Incoming call channel is below high importance")
-                if (Build.VERSION.SDK_INT >= 34 && !manager(context).canUseFullScreenIntent())
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE && !manager(context).canUseFullScreenIntent())
                     Log.w("SolbeNorCalls", "Full-screen call access disabled; using notification fallback")
             } catch (_: SecurityException) {
                 Log.w("SolbeNorCalls", "Incoming call notification permission denied")

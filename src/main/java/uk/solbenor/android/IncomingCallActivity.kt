@@ -53,7 +53,7 @@ class IncomingCallActivity : ComponentActivity() {
     private var boundCall: Call? = null
     private fun routesWithPermission() {
         // On API 31 and later, BLUETOOTH_CONNECT is requested before the routes are shown.
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             bluetooth.launch(Manifest.permission.BLUETOOTH_CONNECT); return
         }
         CallAudioRoutes.show(this, phone) { drawCall() }
@@ -129,10 +129,10 @@ class IncomingCallActivity : ComponentActivity() {
                 text = "Answer"; isAllCaps = false; textSize = 20f; setTextColor(Color.WHITE)
                 backgroundTintList = ColorStateList.valueOf(Color.rgb(33, 110, 58))
                 minHeight = (resources.displayMetrics.density * 56).toInt(); setOnClickListener { answer() }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             // Once the call is no longer ringing, the shared ActiveCallControls view replaces the
             // Answer and Decline buttons.
-            if (!incoming) addView(activeControls.view(), LinearLayout.LayoutParams(-1, -2))
+            if (!incoming) addView(activeControls.view(), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
             if (incoming) addView(Button(this@IncomingCallActivity).apply {
                 text = if (incoming) "Decline" else "Hang up"; isAllCaps = false; textSize = 20f
                 setTextColor(Color.WHITE)
@@ -141,7 +141,7 @@ class IncomingCallActivity : ComponentActivity() {
                 // The hang-up is skipped if the call is no longer valid, but the screen closes
                 // either way.
                 setOnClickListener { if (valid()) phone.hangup(); finish() }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
         }
         setContentView(ScrollView(this).apply { isFillViewport = true; addView(layout) })
     }

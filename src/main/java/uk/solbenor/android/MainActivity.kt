@@ -74,7 +74,7 @@ class MainActivity : ComponentActivity() {
     }
 
     private fun routesWithPermission() {
-        if (Build.VERSION.SDK_INT >= 31 && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             bluetooth.launch(Manifest.permission.BLUETOOTH_CONNECT); return
         }
         CallAudioRoutes.show(this, phone) { draw() }
@@ -131,7 +131,7 @@ class MainActivity : ComponentActivity() {
         box.text(caller.number, 22f)
         if (caller.name.isNotBlank()) box.text(caller.name, 18f)
         box.text(phone.call?.state?.name.orEmpty(), 14f, Color.LTGRAY)
-        box.addView(activeControls.view(), LinearLayout.LayoutParams(-1, -2))
+        box.addView(activeControls.view(), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
     }
 
     private fun chats(box: LinearLayout) {
@@ -264,12 +264,12 @@ class MainActivity : ComponentActivity() {
         addView(Button(this@MainActivity).apply {
             text = label; isAllCaps = false; isEnabled = enabled
             setOnClickListener { perform(action) }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 
     private fun LinearLayout.field(hint: String, value: String, type: Int, changed: (String) -> Unit) =
         addView(EditText(this@MainActivity).apply {
             this.hint = hint; inputType = type; setText(value); isSaveEnabled = false
             setTextColor(Color.WHITE); setHintTextColor(Color.GRAY)
             doAfterTextChanged { changed(it?.toString().orEmpty()) }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT))
 }

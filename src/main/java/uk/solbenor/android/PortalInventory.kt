@@ -143,7 +143,7 @@ class PortalInventory(context: Context, private val changed: () -> Unit) {
                     try {
                         imageConnection.outputStream.use { it.write(imageBody.toByteArray()) }
                         check(imageConnection.responseCode in 200..299) { "Check failed." }
-                        val imageBytes = imageConnection.inputStream.use { it.readBytesBounded(32 * 1024 * 1024) }
+                        val imageBytes = imageConnection.inputStream.use { it.readBytesBounded(PortalAvatars.MAX_RESPONSE) }
                         // The raw bytes are saved only after parse returns without throwing.
                         PortalAvatars.parse(imageBytes, username).also { photos.save(accountKey, imageBytes) }
                     } finally {

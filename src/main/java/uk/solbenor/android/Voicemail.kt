@@ -114,7 +114,7 @@ class Voicemail(private val context: Context, private val changed: () -> Unit) {
   }
 
   private fun requestFocus(): Boolean {
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       val request = AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN_TRANSIENT)
         .setOnAudioFocusChangeListener(focusListener)
         .setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA)
@@ -131,7 +131,7 @@ class Voicemail(private val context: Context, private val changed: () -> Unit) {
     // result arrives.
     revision += 1; loading = false
     player?.release(); player = null; playingId = ""; audioFile.delete()
-    if (Build.VERSION.SDK_INT >= 26) focus?.let(audio::abandonAudioFocusRequest) else @Suppress("DEPRECATION") audio.abandonAudioFocus(focusListener)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) focus?.let(audio::abandonAudioFocusRequest) else @Suppress("DEPRECATION") audio.abandonAudioFocus(focusListener)
     focus = null
   }
 }
