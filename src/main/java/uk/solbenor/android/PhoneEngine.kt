@@ -311,8 +311,7 @@ class PhoneEngine(internal val context: Context, private val vault: ProfileStore
         params.isRemotePushNotificationAllowed = false
         // Out-of-range values are clamped and unparsable ones fall back: "30" gives 60, "100000"
         // gives 86400, "abc" gives 600.
-        val registerTtl = values["proxy_0.reg_expires"]?.toIntOrNull()?.coerceIn(60, 86_400) ?: 600
-        params.expires = registerTtl
+        params.expires = values["proxy_0.reg_expires"]?.toIntOrNull()?.coerceIn(60, 86_400) ?: 600
         val deviceToken = context.getSharedPreferences("push", Context.MODE_PRIVATE).getString("token", "") ?: ""
         if (PushSetup.configured(context) && deviceToken.isNotBlank()) {
             PushRegistration.configure(
@@ -560,8 +559,7 @@ class PhoneEngine(internal val context: Context, private val vault: ProfileStore
                         val target = Factory.instance().createAddress(person.address) ?: return@forEach
                         val subscription = core.createSubscribe(target, "dialog", 3_600) ?: return@forEach
                         subscription.addCustomHeader("Accept", "application/dialog-info+xml")
-                        val presence = DialogPresence()
-                        subscription.addListener(TeamSubscriptionListener(person, this, presence))
+                        subscription.addListener(TeamSubscriptionListener(person, this, DialogPresence()))
                         events += subscription
                         subscription.sendSubscribe(null)
                     }

@@ -131,7 +131,7 @@ class PortalInventory(context: Context, private val changed: () -> Unit) {
 
                 // Wrapped separately so that a photo failure doesn't turn a successful
                 // registration into a failure.
-                val photoResult = runCatching {
+                runCatching {
                     // The secret travels only in the Authorization header here, not in the body.
                     val imageBody = JSONObject(body).apply { remove("installation_secret"); put("action", "list") }.toString()
                     val imageConnection = URL("$portal/api/v1/profile-avatars.php").openConnection() as HttpsURLConnection
@@ -150,7 +150,6 @@ class PortalInventory(context: Context, private val changed: () -> Unit) {
                         imageConnection.disconnect()
                     }
                 }
-                photoResult
             }
             main.post {
                 inFlight = false

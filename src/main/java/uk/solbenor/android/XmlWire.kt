@@ -29,8 +29,7 @@ object XmlWire {
         })
         // A leading U+FEFF would otherwise be read as content before the prolog and fail the
         // parse.
-        val parsed = builder.parse(InputSource(StringReader(xml.removePrefix("\uFEFF"))))
-        return parsed.documentElement
+        return builder.parse(InputSource(StringReader(xml.removePrefix("\uFEFF")))).documentElement
     }
 
     fun provisioning(xml: String): Map<String, String> {
