@@ -42,8 +42,8 @@ internal class ChainCompletingTrustManager(
             return extensions.checkServerTrusted(chain, authType, host)
         } catch (original: CertificateException) {
             // The chain's last certificate is the one checked against the intermediate.
-            val leaf = chain.lastOrNull() ?: throw PbxChainFailure(ChainStage.EMPTY_CHAIN, original)
-            if (leaf.issuerX500Principal != intermediate.subjectX500Principal) {
+            val last = chain.lastOrNull() ?: throw PbxChainFailure(ChainStage.EMPTY_CHAIN, original)
+            if (last.issuerX500Principal != intermediate.subjectX500Principal) {
                 throw PbxChainFailure(ChainStage.DIFFERENT_ISSUER, original)
             }
             // If the intermediate was already presented, appending it again cannot change the
@@ -52,7 +52,7 @@ internal class ChainCompletingTrustManager(
                 throw PbxChainFailure(ChainStage.INTERMEDIATE_PRESENT, original)
             }
             try {
-                leaf.verify(intermediate.publicKey)
+                last.verify(intermediate.publicKey)
             } catch (_: Exception) {
                 throw PbxChainFailure(ChainStage.ISSUER_SIGNATURE, original)
             }

@@ -107,7 +107,7 @@ class MainActivity : ComponentActivity() {
                 text = name; isAllCaps = false; textSize = 11f; minWidth = 0; minimumWidth = 0; setPadding(2, 0, 2, 0)
                 setTextColor(if (name == section) Color.WHITE else Color.LTGRAY)
                 setOnClickListener { section = name; draw() }
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
         }
         box.addView(tabs)
         when (section) {

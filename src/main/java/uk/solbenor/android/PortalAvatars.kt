@@ -52,7 +52,7 @@ class PortalAvatars(context: Context) {
             val entries = root.getJSONArray("avatars")
             require(entries.length() <= 2000)
             val result = mutableMapOf<String, Bitmap>()
-            var pixels = 0
+            var bitmapBytes = 0
             for (index in 0 until entries.length()) {
                 val item = entries.getJSONObject(index)
                 val itemKey = key(item.optString("extension_key"))
@@ -79,10 +79,10 @@ class PortalAvatars(context: Context) {
                 }
                 val decoded = BitmapFactory.decodeByteArray(image, 0, image.size, options) ?: continue
                 // Total bitmap memory is capped; avatars past the budget are dropped.
-                if (pixels + decoded.allocationByteCount > 48 * 1024 * 1024) {
+                if (bitmapBytes + decoded.allocationByteCount > 48 * 1024 * 1024) {
                     decoded.recycle(); continue
                 }
-                pixels += decoded.allocationByteCount
+                bitmapBytes += decoded.allocationByteCount
                 result[itemKey] = decoded
             }
             return result

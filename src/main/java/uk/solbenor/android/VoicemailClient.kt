@@ -72,10 +72,10 @@ class VoicemailClient(
         if (mailbox.isNotEmpty()) return mailbox
         val extensions = array(json(base(false) + "/extensions?tenant=" +
             encode(profile["solbenor_cti.tenant"].orEmpty())))
-        val tenantName = username.removeSuffix("-${profile["solbenor_cti.tenant"].orEmpty()}")
+        val usernameWithoutTenant = username.removeSuffix("-${profile["solbenor_cti.tenant"].orEmpty()}")
         val matches = (0 until extensions.length()).mapNotNull(extensions::optJSONObject)
             .filter { it.first("sipusername", "username", "ps_auth_username", "number", "name") in
-                listOf(username, tenantName) }
+                listOf(username, usernameWithoutTenant) }
         require(matches.size == 1) { "No unique PBX extension matched this SIP account" }
         val extension = matches.first().first("id", "number")
         require(extension.isNotBlank()) { "PBX extension has no identifier" }

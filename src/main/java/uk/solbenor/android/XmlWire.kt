@@ -85,8 +85,8 @@ object XmlWire {
         val start = xml.indexOf("<?xml")
         // Text before the first XML declaration is discarded; with no declaration, or one at the
         // start, the input is used unchanged.
-        val secure = if (start > 0) xml.substring(start) else xml
-        val entries = document(secure).getElementsByTagNameNS("*", "DirectoryEntry")
+        val body = if (start > 0) xml.substring(start) else xml
+        val entries = document(body).getElementsByTagNameNS("*", "DirectoryEntry")
         // The entry limit is applied after the whole document is parsed.
         require(entries.length <= 2_000) { "Directory exceeds 2,000 entries" }
         return (0 until entries.length).mapNotNull { entryIndex ->
